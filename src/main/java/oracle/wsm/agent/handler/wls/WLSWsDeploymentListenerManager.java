@@ -2,10 +2,10 @@ package oracle.wsm.agent.handler.wls;
 
 import java.security.AccessController;
 import java.security.PrivilegedAction;
-import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -40,23 +40,23 @@ public class WLSWsDeploymentListenerManager {
     private ObjectName domainMbeanName = null;
     private String serverName = null;
     private Set<String> deployedApplications =
-        new HashSet<String>();
+        ConcurrentHashMap.newKeySet();
     /**
      * Maps a resource port pattern to the application that first registered it. The first
      * registration wins.
      */
     Map<String, String> mapResourcePattern =
-        new HashMap<String, String>();
+        new ConcurrentHashMap<String, String>();
 
     private MBeanServer getMBeanServer() throws Exception {
         return m_pmbf.getMBeanServer();
     }
 
     /**
-     * Creates the single instance lazily, which registers the JMX listener. The null check and the
-     * assignment are not synchronized.
+     * Creates the single instance lazily, which registers the JMX listener. Synchronized so that
+     * concurrent registrations share one instance and one listener.
      */
-    public static boolean registerApplication(String resourcePortPattern,
+    public static synchronized boolean registerApplication(String resourcePortPattern,
                                               String appName) throws Exception {
         if (wlsWsAdapter == null) {
             wlsWsAdapter = new WLSWsDeploymentListenerManager();

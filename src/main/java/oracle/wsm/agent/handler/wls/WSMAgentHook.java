@@ -236,9 +236,12 @@ public class WSMAgentHook implements SecurityPolicyHandler  {
             	setAuthenticatedSubject(wsmMessageCtx,nativeSoapCtx);
             }
         }catch(WSMException we){
-            // If createWsmMessageContext itself threw, wsmMessageCtx is still null at this point.
-            populateNativeMessageContext(wsmMessageCtx,nativeSoapCtx,IMessageContext.STAGE.request);
-            nativeSoapCtx.setProperty(ORACLE_WSMAGENT,wsmMessageCtx.getProperty(ORACLE_WSMAGENT));
+            // If createWsmMessageContext itself threw, wsmMessageCtx is still null and there is
+            // nothing to copy back.
+            if (wsmMessageCtx != null) {
+                populateNativeMessageContext(wsmMessageCtx,nativeSoapCtx,IMessageContext.STAGE.request);
+                nativeSoapCtx.setProperty(ORACLE_WSMAGENT,wsmMessageCtx.getProperty(ORACLE_WSMAGENT));
+            }
             // A service agent turns the failure into a SOAPFaultException and a client agent into
             // a JAXRPCException, so this method never returns normally after an engine exception.
             handleException(we,we.getFaultCodeAsQName(), false);
@@ -262,8 +265,9 @@ public class WSMAgentHook implements SecurityPolicyHandler  {
             populateNativeMessageContext(wsmMessageCtx,nativeSoapCtx,IMessageContext.STAGE.response);
         }catch(WSMException we){
             // Credentials are stripped and any message the engine changed is copied back even when
-            // enforcement fails.
-            populateNativeMessageContext(wsmMessageCtx,nativeSoapCtx,IMessageContext.STAGE.response);
+            // enforcement fails, unless the context could not be created.
+            if (wsmMessageCtx != null)
+                populateNativeMessageContext(wsmMessageCtx,nativeSoapCtx,IMessageContext.STAGE.response);
             handleException(we,we.getFaultCodeAsQName(), false);
         }
         return result;
@@ -284,7 +288,8 @@ public class WSMAgentHook implements SecurityPolicyHandler  {
             result =  m_wsmAgentEngine.handleFault(wsmMessageCtx);
             populateNativeMessageContext(wsmMessageCtx, nativeSoapCtx,IMessageContext.STAGE.fault);
         }catch(WSMException we){
-            populateNativeMessageContext(wsmMessageCtx, nativeSoapCtx,IMessageContext.STAGE.fault);
+            if (wsmMessageCtx != null)
+                populateNativeMessageContext(wsmMessageCtx, nativeSoapCtx,IMessageContext.STAGE.fault);
             handleException(we,we.getFaultCodeAsQName(), false);
         }
         return result;
@@ -323,7 +328,7 @@ public class WSMAgentHook implements SecurityPolicyHandler  {
 		}
 		
 		// only service agents outside initialization return a SOAP fault
-		if (getAgentType().equals(IMessageContext.AgentTypeEnum.service) && !initException) {
+		if (IMessageContext.AgentTypeEnum.service.equals(getAgentType()) && !initException) {
 			// This is the only path that produces a SOAP fault, and it is used only by service
 			// agents during message handling.
 			throw new SOAPFaultException(qName,faultMsg,"",null);
