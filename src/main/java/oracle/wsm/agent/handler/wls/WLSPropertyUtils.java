@@ -138,15 +138,11 @@ public class WLSPropertyUtils {
     }
 
     private static HttpServletRequest getServletRequest(SOAPMessageContext nativeSoapCtx) {
-        HttpServletRequest httpServletRequest =
-            (HttpServletRequest)(HttpServletRequest)nativeSoapCtx.getProperty("javax.xml.ws.servlet.request");
-        return httpServletRequest;
+        return (HttpServletRequest)nativeSoapCtx.getProperty("javax.xml.ws.servlet.request");
     }
     
     private static HttpServletResponse getServletResponse(SOAPMessageContext nativeSoapCtx) {
-        HttpServletResponse httpServletResponse =
-            (HttpServletResponse)(HttpServletResponse)nativeSoapCtx.getProperty("javax.xml.ws.servlet.response");
-        return httpServletResponse;
+        return (HttpServletResponse)nativeSoapCtx.getProperty("javax.xml.ws.servlet.response");
     }
 
     /**
@@ -157,8 +153,7 @@ public class WLSPropertyUtils {
         try {
             QName portQName =
                 nativeSoapCtx.getDispatcher().getPortName();
-            String portName = portQName.getLocalPart();
-            return portName;
+            return portQName.getLocalPart();
         } catch (Exception ex) {
             if (TRACE.isLoggable(Level.WARNING))
                 TRACE.log(Level.WARNING, "WLSPropertyUtils:getPortName(),"+
@@ -182,8 +177,7 @@ public class WLSPropertyUtils {
     private static String getServiceName(SOAPMessageContext nativeSoapCtx) {
         try {
             QName serviceQName = nativeSoapCtx.getDispatcher().getServiceName();
-            String serviceName = serviceQName.getLocalPart();
-            return serviceName;
+            return serviceQName.getLocalPart();
         }  catch (Exception ex) {
             if (TRACE.isLoggable(Level.WARNING)) {
                 TRACE.log(Level.WARNING, "WLSPropertyUtils:getServiceName()," +
@@ -342,16 +336,13 @@ public class WLSPropertyUtils {
     }
 
     private static Definition getWsdlDefinition(SOAPMessageContext nativeSoapCtx) {
-        Definition definition =
-            (Definition)nativeSoapCtx.getProperty(WLS_WEBSERVICE_WSDLDEFINITION);
-        return definition;
+        return (Definition)nativeSoapCtx.getProperty(WLS_WEBSERVICE_WSDLDEFINITION);
     }
 
     private static HttpTransportContext buildTransportContext(SOAPMessageContext nativeSoapCtx) {
         HttpServletRequest httpReq = getServletRequest(nativeSoapCtx);
         HttpServletResponse httpRes = getServletResponse(nativeSoapCtx);
-        HttpTransportContext transportCtx = new HttpTransportContext(httpReq,httpRes);
-        return transportCtx;
+        return new HttpTransportContext(httpReq,httpRes);
     }
 
 
