@@ -81,9 +81,8 @@ public class WSMAgentHook implements SecurityPolicyHandler  {
             TRACE.log(Level.FINEST,
                       "WSMAgent.getHeaders(), Security Headers to be processed :http://docs.oasis-open.org/wss/2004/01/oasis-200401-wss-wssecurity-secext-1.0.xsd");
         }
-        QName[] securityHeaders =
+        return new QName[]
         { new QName("http://docs.oasis-open.org/wss/2004/01/oasis-200401-wss-wssecurity-secext-1.0.xsd", SECURITY_LOCAL_PART) };
-        return securityHeaders;
     }
 
     /**
@@ -372,11 +371,10 @@ public class WSMAgentHook implements SecurityPolicyHandler  {
 			} catch (Exception e) {
 				EnforcementMessageLogger.severeFailedToRetrieveWLSSubject(e,
 						false);
-				WSMException wsme = new WSMException(
-						WSMException.FAULTCODE_QNAME_GENERIC, e);
 				// A conversion failure becomes a generic fault, so the caller sees the localized
 				// generic message and not the cause.
-				throw wsme;
+				throw new WSMException(
+						WSMException.FAULTCODE_QNAME_GENERIC, e);
 			}
 			if (TRACE.isLoggable(Level.FINE)) {
 				TRACE.log(Level.FINE,
@@ -561,10 +559,9 @@ public class WSMAgentHook implements SecurityPolicyHandler  {
 	    // The nodes are created in order from root to leaf, each path extending the previous one.
 	    // For example, domain d1, server s1, app A, module type WEBAPP, module m, service Svc and
 	    // port P as a service give /d1/s1/A/WEBAPPs/m/WLSWEBSERVICEs/Svc/PORTs/P.
-	    String TopoRoot = "/" + wsmInitializationCtx.getDomainName() + 
+		StringBuffer topologyNodePath = new StringBuffer("/" + wsmInitializationCtx.getDomainName() + 
 							"/" + 
-							wsmInitializationCtx.getServerName();
-		StringBuffer topologyNodePath = new StringBuffer(TopoRoot);
+							wsmInitializationCtx.getServerName());
 	    
 	    WLSDMSEndpointNameHelper dmsEndPointWLS = new WLSDMSEndpointNameHelper();
 	    
